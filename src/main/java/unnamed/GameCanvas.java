@@ -14,7 +14,7 @@ import net.norvalix.boulderdash.BoulderDashMIDlet;
  *
  * Game canvas
  */
-public final class GameCanvas extends FullCanvas implements GameScreen, Runnable {
+public final class GameCanvas extends FullCanvas implements Stage, Runnable {
 
     private boolean running;
     private GameCanvas2 gameCanvas2;
@@ -483,7 +483,7 @@ private void setKeyState(int keyCode, boolean state) {
             synchronized (lock) {
                 drawFrame();
 
-                boolean redraw = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length];
+                boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length];
                 
                 int textY = 62 + 8;
                 // Keeps the selection inside the visible window by moving it one row per frame.
@@ -515,7 +515,7 @@ private void setKeyState(int keyCode, boolean state) {
                 for (j = 0; j < extent; j++) {
                     label = items[ i].label;
                     enabled = items[ i].enabled;
-                    redraw = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length] | (i != selection);
+                    redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
 
                     int color = i == selection ? 2 : (enabled ? 0 : 1);
 
@@ -652,7 +652,7 @@ private void setKeyState(int keyCode, boolean state) {
                         text = text + 
                         (toggles[i] ? strings.getString(26) : strings.getString(27));
                     }
-                    boolean redraw = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length] | (i != selection);
+                    boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
                     int color = i == selection ? 2 : (enabled ? 0 : 1);
 
 
@@ -741,7 +741,7 @@ private void setKeyState(int keyCode, boolean state) {
                 text = 0==i ? strings.getString(141) : strings.getString(142);         
 
 
-                    boolean redraw = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length] | (i != selection);
+                    boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
                     int color = i == selection ? 2 : 0;
 
 
@@ -878,7 +878,7 @@ private void setKeyState(int keyCode, boolean state) {
                int i;
                
                String text;
-                boolean redraw = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length];
+                boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length];
                 // Draws 27 cells: the letters A to Z and a 27th cell at index 26.
                 for( i=0; i<27; i++ )
                 {
@@ -976,7 +976,7 @@ private void setKeyState(int keyCode, boolean state) {
             
               synchronized (lock) {
                 
-                boolean redraw = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length];
+                boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length];
                 String text = strings.getString(23);
                 Gfx.drawLabel( text, 88-Gfx.textWidth(text)/2, 176, redraw, 2 );
             }
@@ -1186,7 +1186,7 @@ private void setKeyState(int keyCode, boolean state) {
             String line = helpLines[i];
             if( null != line )
             {
-                Gfx.drawParagraph( g, line, title ? 0 : 2, true, y );
+                Gfx.drawWrappedText( g, line, title ? 0 : 2, true, y );
             }
             
             // After line 3 the next line is drawn as a title; the last four lines are never
@@ -1318,8 +1318,8 @@ private void setKeyState(int keyCode, boolean state) {
             pageModifier = 1;
             numPages--;
         }
-        // An extra last page is added when reservedText1 is set.
-        if( null != Constants.reservedText1 ) numPages++;
+        // An extra last page is added when DEFAULT_TEXT is set.
+        if( null != Constants.DEFAULT_TEXT ) numPages++;
         
         while( running )
         {
@@ -1371,8 +1371,8 @@ private void setKeyState(int keyCode, boolean state) {
                 g.setClip(0, 0, 176, 242);
                 g.setColor(13434726);
                 g.fillRect(0, 0, 176, 242);
-                if( null != Constants.reservedText1 && page == numPages-1 )
-                    text = Constants.reservedText1 + "@@       GAME VERSION: " + BoulderDashMIDlet.version;
+                if( null != Constants.DEFAULT_TEXT && page == numPages-1 )
+                    text = Constants.DEFAULT_TEXT + "@@       GAME VERSION: " + BoulderDashMIDlet.version;
                 else
                     text = strings.getString(firstMessageIndex+(pageModifier>0 && page >= 2 ? page+1 : page));
                 maxOffy = Gfx.drawParagraph( g, text, 0, false );
@@ -1382,7 +1382,7 @@ private void setKeyState(int keyCode, boolean state) {
                 previousPage = page;
             }
 
-            int blinkColor = Constants.reservedFlags_[frameCounter % Constants.reservedFlags_.length] ? 0 : 0xFFFFFF;
+            int blinkColor = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] ? 0 : 0xFFFFFF;
 
             synchronized( lock )
             {
