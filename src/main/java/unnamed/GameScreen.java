@@ -82,7 +82,7 @@ public final class GameScreen implements Runnable, Stage {
     private int frameCounter;
 
     // Arrows held, and the last one pressed, so that a short tap still moves one cell.
-    final boolean[] dirKeys = new boolean[4];
+    private final boolean[] dirKeys = new boolean[4];
     volatile int pressedDir = -1;
     private volatile boolean fire;
     private volatile boolean cancel;
