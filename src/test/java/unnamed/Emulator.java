@@ -31,11 +31,15 @@ final class Emulator {
 
     static BoulderDashMIDlet midlet;
 
-    /** Starts the emulator once, and each time clears the record stores and the settings. */
+    /**
+     * Starts the emulator once; each time it makes the game's MIDlet current again, since a test
+     * that makes or ends another one changes that, and clears the record stores and the settings.
+     */
     static synchronized void start() throws Exception {
         if (null == midlet) {
             boot();
         }
+        MIDletBridge.setCurrentMIDlet(midlet);
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; null != stores && i < stores.length; ++i) {
             RecordStore.deleteRecordStore(stores[i]);

@@ -65,6 +65,29 @@ public class MenuTest {
     }
 
     @Test
+    public void resumedMidletKeepsOneThreadDrivingTheStages() throws Exception {
+        BoulderDashMIDlet midlet = new BoulderDashMIDlet();
+        int drivers = 0;
+        synchronized (BoulderDashMIDlet.lock) {
+            midlet.startApp();
+            midlet.pauseApp();
+            midlet.startApp();
+            Thread.sleep(300);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().equals(BoulderDashMIDlet.class.getName()) && frame.getMethodName().equals("run")) {
+                        drivers++;
+                    }
+                }
+            }
+            // quit, then let the splash end and wake the MIDlet's thread, which leaves
+            midlet.quit();
+            BoulderDashMIDlet.lock.wait(8000);
+        }
+        assertEquals(1, drivers);
+    }
+
+    @Test
     public void mainMenuSkipsDisabledContinueAndWrapsAndExitAsksFirst() throws Exception {
         startMenu();
         // down from PLAY passes CONTINUE, disabled without a saved game, and reaches EXIT

@@ -45,7 +45,11 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
     public void startApp() {
         Display.getDisplay(this).setCurrent(canvas);
-        new Thread(this).start();
+        // A resume calls startApp again; the thread started first goes on driving the stages.
+        if (!running) {
+            running = true;
+            new Thread(this).start();
+        }
     }
 
     public void pauseApp() {
