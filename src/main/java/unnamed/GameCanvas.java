@@ -289,7 +289,17 @@ private void setKeyState(int keyCode, boolean state) {
             case KEY_NUM1:
                 key1 = state;
                 break;
+            case KEY_NUM2:
+                upAlt = state;
+                break;
+            case KEY_NUM4:
+                leftAlt = state;
+                break;
+            case KEY_NUM6:
+                rightAlt = state;
+                break;
             case KEY_NUM8:
+                downAlt = state;
                 break;
             case KEY_NUM3:
                 key3 = state;

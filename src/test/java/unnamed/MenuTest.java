@@ -16,7 +16,7 @@ import org.junit.Test;
 /** The splash and menu screens, driven with keys through the shared canvas. */
 public class MenuTest {
 
-    private static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, BACK = -7;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, BACK = -7, KEY_2 = 50, KEY_6 = 54, KEY_8 = 56;
 
     private GameCanvas2 canvas;
     private GameCanvas menu;
@@ -131,6 +131,16 @@ public class MenuTest {
         saveData.soundOn = true;
         saveData.load();
         assertFalse(saveData.soundOn);
+    }
+
+    @Test
+    public void keypadDigitsMoveAndToggleLikeTheArrows() throws Exception {
+        startMenu();
+        // 8 8 8 reach OPTIONS, 6 turns the sound off, 8 reaches BACK; then 2 wraps up to EXIT
+        Emulator.press(canvas, KEY_8, KEY_8, KEY_8, SELECT, KEY_6, KEY_8, SELECT);
+        assertTrue(Emulator.pressUntilDone(canvas, KEY_2, SELECT, SELECT) > 0);
+        assertFalse(SaveData.getInstance().soundOn);
+        assertEquals(6, menu.getResult());
     }
 
     @Test
