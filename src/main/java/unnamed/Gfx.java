@@ -185,6 +185,10 @@ public final class Gfx {
     }
 
     public static int charWidth(char c) {
+        // Lower case is measured as drawGlyph draws it, folded onto upper case.
+        if (c >= 'a') {
+            c -= 0x20;
+        }
         return fontData[((c - 0x20) << 2) + 2];
     }
 

@@ -134,6 +134,11 @@ public class MenuTest {
     }
 
     @Test
+    public void lowerCaseTextIsMeasuredAsUpperCase() {
+        assertEquals(Gfx.textWidth("LEVEL 1"), Gfx.textWidth("Level 1"));
+    }
+
+    @Test
     public void keypadDigitsMoveAndToggleLikeTheArrows() throws Exception {
         startMenu();
         // 8 8 8 reach OPTIONS, 6 turns the sound off, 8 reaches BACK; then 2 wraps up to EXIT
