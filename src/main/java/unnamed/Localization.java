@@ -16,8 +16,9 @@ public final class Localization {
     private String[] strings = new String[145];
 
     private Localization() {
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream("/lang/strings.txt");
+            is = getClass().getResourceAsStream("/lang/strings.txt");
             byte[] buf = new byte[1024];
             int len = 0;
             int pos = 0;
@@ -30,7 +31,9 @@ public final class Localization {
                         len = is.read(buf);
                         pos = 0;
                     }                    
-                    char c = (char) buf[pos++];
+                    // Each byte is one character, read unsigned so that accented ones keep their
+                    // code.
+                    char c = (char) (buf[pos++] & 0xff);
                     // Control characters such as '\r' are dropped, so CRLF files read the same as
                     // LF files.
                     if (c < ' ' && c != '\n') {
@@ -50,9 +53,14 @@ public final class Localization {
                     sb.append(c);
                 }
             }
-            is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                // nothing to close when the file is missing
+            }
         }
         italian = false;
         french = false;
@@ -61,15 +69,15 @@ public final class Localization {
         english = false;
         // If no code matches, all five language flags stay false.
         String lang = getString(144);
-        if (0 == "EN".compareTo(lang)) {
+        if ("EN".equals(lang)) {
             english = true;
-        } else if (0 == "DE".compareTo(lang)) {
+        } else if ("DE".equals(lang)) {
             german = true;
-        } else if (0 == "ES".compareTo(lang)) {
+        } else if ("ES".equals(lang)) {
             spanish = true;
-        } else if (0 == "FR".compareTo(lang)) {
+        } else if ("FR".equals(lang)) {
             french = true;
-        } else if (0 == "IT".compareTo(lang)) {
+        } else if ("IT".equals(lang)) {
             italian = true;
         }
     }
