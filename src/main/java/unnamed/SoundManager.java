@@ -76,8 +76,8 @@ public final class SoundManager implements PlayerListener {
 		try {
 			newPlayer = Manager.createPlayer(getClass().getResourceAsStream(
 					resource), type);
-			// Every player reports to this listener, music included, so a music stop event also
-			// clears the effect state.
+			// Every player reports to this listener, music included; only the current effect's
+			// stop event clears the effect state.
 			newPlayer.addPlayerListener(this);
 			newPlayer.realize();
 			newPlayer.prefetch();
@@ -244,7 +244,7 @@ public final class SoundManager implements PlayerListener {
 		// Matches only when the platform passes its own interned event-name constants; an equal
 		// string built elsewhere would not clear the slot, leaving playingIndex blocking
 		// lower-priority effects.
-		if ("stopped" == str || "endOfMedia" == str) {
+		if (player == this.currentSfx && ("stopped" == str || "endOfMedia" == str)) {
 			this.playingIndex = 4096;
 			this.currentSfx = null;
 		}
