@@ -68,8 +68,9 @@ public final class SaveData {
     }
 
     public void save() {
+        RecordStore optionsData = null;
         try {
-            RecordStore optionsData = RecordStore.openRecordStore("options", true);
+            optionsData = RecordStore.openRecordStore("options", true);
             byte[] buffer = new byte[1];
             // Record ids 1-3 exist only if the store was filled by the addRecord branch, which
             // must add them in this order.
@@ -86,8 +87,9 @@ public final class SaveData {
                 optionsData.addRecord(buffer, 0, buffer.length);
                 optionsData.addRecord(levelProgress, 0, 16);
             }
-            optionsData.closeRecordStore();
         } catch (RecordStoreException rse) {            
+        } finally {
+            close(optionsData);
         }
     }
 
@@ -96,8 +98,9 @@ public final class SaveData {
      * e.g. entry 3 uses ids 7 and 8.
      */
     public void loadHiscores(String[] names, int[] nums) {
+        RecordStore hsData = null;
         try {
-            RecordStore hsData = RecordStore.openRecordStore("hiscores", true);
+            hsData = RecordStore.openRecordStore("hiscores", true);
             // With an empty store the arrays are left untouched, so callers keep their defaults.
             if (0 != hsData.getNumRecords()) {
                 int idx = 0;
@@ -111,8 +114,9 @@ public final class SaveData {
                     nums[i] = Integer.parseInt(new String(scoreBytes));
                 }
             }
-            hsData.closeRecordStore();
         } catch (RecordStoreException rse2) {
+        } finally {
+            close(hsData);
         }
     }
 
@@ -120,8 +124,9 @@ public final class SaveData {
      * Both arrays must hold at least ten entries with non-null names.
      */
     public void saveHiscores(String[] names, int[] nums) {
+        RecordStore hsData2 = null;
         try {
-            RecordStore hsData2 = RecordStore.openRecordStore("hiscores", true);
+            hsData2 = RecordStore.openRecordStore("hiscores", true);
             if (0 != hsData2.getNumRecords()) {
                 int idx2 = 0;
                 for (int j = 0; j < 10; ++j) {
@@ -143,8 +148,19 @@ public final class SaveData {
                     hsData2.addRecord(scoreBytes2, 0, scoreBytes2.length);
                 }
             }
-            hsData2.closeRecordStore();
         } catch (RecordStoreException rse2) {
+        } finally {
+            close(hsData2);
+        }
+    }
+
+    /** Closes a store that was opened, also when a read or write in it failed. */
+    private static void close(RecordStore store) {
+        if (null != store) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreException rse) {
+            }
         }
     }
 }
