@@ -201,7 +201,7 @@ public GameCanvas(GameCanvas2 gameCanvas2){
     }
 
 
- public void start2(){
+ public void start(){
      Thread thread = new Thread(this);
         thread.start();
      }

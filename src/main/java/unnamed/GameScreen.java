@@ -118,7 +118,7 @@ public final class GameScreen implements Runnable, Stage {
         return score;
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 

@@ -64,7 +64,7 @@ public final class SplashScreen extends FullCanvas implements Runnable,
 	notReady = false;
     }
 
-    public void start2() {
+    public void start() {
 	new Thread(this).start();
     }
 

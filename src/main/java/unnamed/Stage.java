@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A screen hosted by the shared canvas, which forwards painting, key and visibility events to it.
  */
 public interface Stage {
-    void start2();
+    void start();
     void stop();
     void render(Graphics graphics);
     void onKeyPressed(int keyCode);

@@ -109,7 +109,7 @@ public class GameFlowTest {
         game = new GameScreen(canvas);
         game.init(Emulator.midlet, null, 1, false, false);
         canvas.stage = game;
-        game.start2();
+        game.start();
         // a key skips the level's message box
         Thread.sleep(300);
         Emulator.press(canvas, -5);

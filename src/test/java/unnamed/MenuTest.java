@@ -42,7 +42,7 @@ public class MenuTest {
         menu = new GameCanvas(canvas);
         canvas.stage = menu;
         menu.startGame(Emulator.midlet);
-        menu.start2();
+        menu.start();
         // keys count once the menu shows
         Thread.sleep(500);
     }
@@ -52,14 +52,14 @@ public class MenuTest {
         SplashScreen splash = new SplashScreen(canvas);
         splash.attach(Emulator.midlet);
         canvas.stage = splash;
-        splash.start2();
+        splash.start();
         long took = Emulator.pressUntilDone(canvas);
         assertTrue("splash ended after " + took, took >= 4400);
 
         splash = new SplashScreen(canvas);
         splash.attach(Emulator.midlet);
         canvas.stage = splash;
-        splash.start2();
+        splash.start();
         took = Emulator.pressUntilDone(canvas, SELECT, SELECT, SELECT, SELECT);
         assertTrue("splash ended after " + took, took > 0 && took < 2500);
     }

@@ -156,7 +156,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
         }
         // Attach the new stage before starting it so its first repaint reaches its render method.
         canvas.stage = currentScreen;
-        currentScreen.start2();
+        currentScreen.start();
     }
 
     public void run() {
