@@ -136,14 +136,14 @@ public GameCanvas(GameCanvas2 gameCanvas2){
         this.paint(g);
     }
 
-    private void repaint_()
+    private void repaintCanvas()
     {
-        ((Canvas) gameCanvas2).repaint();
+        gameCanvas2.repaint();
     }
  
-    private void serviceRepaints_()
+    private void serviceCanvasRepaints()
     {
-        ((Canvas) gameCanvas2).serviceRepaints();
+        gameCanvas2.serviceRepaints();
     }
 
 
@@ -202,8 +202,7 @@ public GameCanvas(GameCanvas2 gameCanvas2){
 
 
  public void start(){
-     Thread thread = new Thread(this);
-        thread.start();
+     new Thread(this).start();
      }
 
     public void stop() {
@@ -245,8 +244,8 @@ public void paint(Graphics g) {
 
 
  private void flushFrame() {
-    repaint_();
-    serviceRepaints_();
+    repaintCanvas();
+    serviceCanvasRepaints();
 
 }
 
@@ -1169,11 +1168,10 @@ private void setKeyState(int keyCode, boolean state) {
         collectGarbage();
 
         // allow parent to exit
-        BoulderDashMIDlet midlet_ = (BoulderDashMIDlet) midlet;
            // Wakes the MIDlet waiting on its lock so it can read the result and go on.
-           synchronized(midlet_.lock) 
+           synchronized(BoulderDashMIDlet.lock) 
         {
-            midlet_.lock.notifyAll();
+            BoulderDashMIDlet.lock.notifyAll();
         }
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,7 +28,7 @@ public final class SplashScreen extends FullCanvas implements Runnable,
     private boolean showingCredits = false;
     private boolean backgroundDrawn = false;
     private Localization strings = null;
-    private Object _lock = new Object();
+    private Object lock = new Object();
     private GameCanvas2 canvas;
 
     public SplashScreen(GameCanvas2 canvas) {
@@ -44,11 +43,11 @@ public final class SplashScreen extends FullCanvas implements Runnable,
      * Repaints go through the shared canvas, which forwards them to render().
      */
     private void repaintCanvas() {
-	((Canvas) canvas).repaint();
+	canvas.repaint();
     }
 
-    private void serviceRepaints2() {
-	((Canvas) canvas).serviceRepaints();
+    private void serviceCanvasRepaints() {
+	canvas.serviceRepaints();
     }
 
     public void onHide() {
@@ -111,7 +110,6 @@ public final class SplashScreen extends FullCanvas implements Runnable,
 	}
 
 	logo = null;
-	BoulderDashMIDlet mainMidlet = (BoulderDashMIDlet) midlet;
 	// Wakes BoulderDashMIDlet.run(), which then moves on to the level screen.
 	synchronized (BoulderDashMIDlet.lock) {
 	    BoulderDashMIDlet.lock.notifyAll();
@@ -147,13 +145,13 @@ public final class SplashScreen extends FullCanvas implements Runnable,
 
     public void refresh() {
 	repaintCanvas();
-	serviceRepaints2();
+	serviceCanvasRepaints();
     }
 
     public void paint(Graphics g) {
-	// Shares _lock with the credits drawing, so a paint never interleaves with that offscreen
+	// Shares its lock with the credits drawing, so a paint never interleaves with that offscreen
 	// composition.
-	synchronized (_lock) {
+	synchronized (lock) {
 	    Gfx.setTarget(g);
 	    // only clear background if not showing credits
 	    if (!showingCredits && !backgroundDrawn) {
@@ -224,7 +222,7 @@ public final class SplashScreen extends FullCanvas implements Runnable,
 		}
 	    }
 
-	    synchronized (_lock) {
+	    synchronized (lock) {
 		Gfx.setColor(0);
 		Gfx.setClip(0, 0, 176, 208);
 		Gfx.fillRect(0, 0, 176, 208);
