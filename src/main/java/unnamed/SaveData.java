@@ -114,7 +114,7 @@ public final class SaveData {
                     nums[i] = Integer.parseInt(new String(scoreBytes));
                 }
             }
-        } catch (RecordStoreException rse2) {
+        } catch (RecordStoreException rse) {
         } finally {
             close(hsData);
         }
@@ -124,33 +124,31 @@ public final class SaveData {
      * Both arrays must hold at least ten entries with non-null names.
      */
     public void saveHiscores(String[] names, int[] nums) {
-        RecordStore hsData2 = null;
+        RecordStore hsData = null;
         try {
-            hsData2 = RecordStore.openRecordStore("hiscores", true);
-            if (0 != hsData2.getNumRecords()) {
-                int idx2 = 0;
+            hsData = RecordStore.openRecordStore("hiscores", true);
+            if (0 != hsData.getNumRecords()) {
+                int idx = 0;
                 for (int j = 0; j < 10; ++j) {
-                    idx2 = 2 * j + 1;
-                    byte[] nameBytes2 = names[j].getBytes();
-                    hsData2.setRecord(idx2, nameBytes2, 0, nameBytes2.length);
-                    byte[] scoreBytes2 = String.valueOf(nums[j]).getBytes();
-                    hsData2.setRecord(idx2 + 1, scoreBytes2, 0, scoreBytes2.length);
+                    idx = 2 * j + 1;
+                    byte[] nameBytes = names[j].getBytes();
+                    hsData.setRecord(idx, nameBytes, 0, nameBytes.length);
+                    byte[] scoreBytes = String.valueOf(nums[j]).getBytes();
+                    hsData.setRecord(idx + 1, scoreBytes, 0, scoreBytes.length);
                 }
             } else {
                 // Ids follow insertion order, so adding name then score ten times yields the same
                 // 2*i+1 / 2*i+2 layout that loading reads.
-                int idx2 = 0;
                 for (int j = 0; j < 10; ++j) {
-                    idx2 = 2 * j + 1;
-                    byte[] nameBytes2 = names[j].getBytes();
-                    hsData2.addRecord(nameBytes2, 0, nameBytes2.length);
-                    byte[] scoreBytes2 = String.valueOf(nums[j]).getBytes();
-                    hsData2.addRecord(scoreBytes2, 0, scoreBytes2.length);
+                    byte[] nameBytes = names[j].getBytes();
+                    hsData.addRecord(nameBytes, 0, nameBytes.length);
+                    byte[] scoreBytes = String.valueOf(nums[j]).getBytes();
+                    hsData.addRecord(scoreBytes, 0, scoreBytes.length);
                 }
             }
-        } catch (RecordStoreException rse2) {
+        } catch (RecordStoreException rse) {
         } finally {
-            close(hsData2);
+            close(hsData);
         }
     }
 
