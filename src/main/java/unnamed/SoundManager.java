@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -29,7 +28,7 @@ public final class SoundManager implements PlayerListener {
 		if (null != this.musicPlayer) {
 			try {
 				this.musicPlayer.realize();
-			} catch (MediaException ex1) {
+			} catch (MediaException ex) {
 			}
 
 			try {
@@ -39,7 +38,7 @@ public final class SoundManager implements PlayerListener {
 
 			try {
 				this.musicPlayer.prefetch();
-			} catch (MediaException ex2) {
+			} catch (MediaException ex) {
 			}
 
 			try {
@@ -47,7 +46,7 @@ public final class SoundManager implements PlayerListener {
 				// Set only when start succeeds, so a failed start leaves playMusic free to try
 				// again.
 				musicStarted = true;
-			} catch (MediaException ex3) {
+			} catch (MediaException ex) {
 			}
 		}
 
@@ -62,8 +61,8 @@ public final class SoundManager implements PlayerListener {
 				this.musicPlayer.stop();
 				this.musicPlayer.deallocate();
 				this.musicPlayer.close();
-			} catch (java.lang.Exception pe) {
-				pe.printStackTrace();
+			} catch (java.lang.Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 		musicStarted = false;
@@ -84,12 +83,10 @@ public final class SoundManager implements PlayerListener {
 
 			// Sound effects get a fixed volume; the drill drop sound is quieter
 			if (resource.indexOf(".amr") >= 0) {
-				VolumeControl VC = (VolumeControl) ((Controllable) newPlayer)
+				VolumeControl volumeControl = (VolumeControl) newPlayer
 						.getControl("VolumeControl");
-				if (null != VC) {
-					VC
-							.setLevel(resource.indexOf("ddrp") >= 0 ? 20
-									: 75);
+				if (null != volumeControl) {
+					volumeControl.setLevel(resource.indexOf("ddrp") >= 0 ? 20 : 75);
 				}
 			}
 		} catch (java.lang.Exception ex) {
@@ -135,8 +132,7 @@ public final class SoundManager implements PlayerListener {
 		if (null == this.currentSfx) {
 			return;
 		}
-		// 400 is Player.STARTED
-		if (400 == this.currentSfx.getState()) {
+		if (Player.STARTED == this.currentSfx.getState()) {
 			try {
 				this.currentSfx.stop();
 			} catch (java.lang.Exception ex) {
@@ -145,8 +141,8 @@ public final class SoundManager implements PlayerListener {
 
 			try {
 				this.currentSfx.setMediaTime(0L);
-			} catch (java.lang.Exception swd) {
-				swd.printStackTrace();
+			} catch (java.lang.Exception ex) {
+				ex.printStackTrace();
 			}
 
 		}
@@ -228,13 +224,13 @@ public final class SoundManager implements PlayerListener {
 			}
 			try {
 				this.currentSfx.prefetch();
-			} catch (MediaException ex1) {
-				ex1.printStackTrace();
+			} catch (MediaException ex) {
+				ex.printStackTrace();
 			}
 			try {
 				this.currentSfx.start();
-			} catch (MediaException ex2) {
-				ex2.printStackTrace();
+			} catch (MediaException ex) {
+				ex.printStackTrace();
 			}
 
 		}
@@ -244,7 +240,7 @@ public final class SoundManager implements PlayerListener {
 		// Matches only when the platform passes its own interned event-name constants; an equal
 		// string built elsewhere would not clear the slot, leaving playingIndex blocking
 		// lower-priority effects.
-		if (player == this.currentSfx && ("stopped" == str || "endOfMedia" == str)) {
+		if (player == this.currentSfx && (STOPPED == str || END_OF_MEDIA == str)) {
 			this.playingIndex = 4096;
 			this.currentSfx = null;
 		}
