@@ -2,14 +2,14 @@ package unnamed;
 
 public interface Constants {
     /**
-     * Null defaults; the drawing helpers skip null strings.
+     * Text of an extra last info page, shown above the game version; null for no such page.
      */
-    String DEFAULT_TEXT = null;
+    String ABOUT_TEXT = null;
 
     /**
-     * Eight default flags, indexed by option position.
+     * Blink pattern indexed by frame count: on a false frame a selected label is hidden.
      */
-    boolean[] OPTION_FLAGS = {true, true, true, true, false, true, false, true};
+    boolean[] BLINK_PATTERN = {true, true, true, true, false, true, false, true};
 
     String DEFAULT_LABEL = null;
 }

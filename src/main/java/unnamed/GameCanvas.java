@@ -492,7 +492,7 @@ private void setKeyState(int keyCode, boolean state) {
             synchronized (lock) {
                 drawFrame();
 
-                boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length];
+                boolean redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length];
                 
                 int textY = 62 + 8;
                 // Keeps the selection inside the visible window by moving it one row per frame.
@@ -524,7 +524,7 @@ private void setKeyState(int keyCode, boolean state) {
                 for (j = 0; j < extent; j++) {
                     label = items[ i].label;
                     enabled = items[ i].enabled;
-                    redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
+                    redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length] | (i != selection);
 
                     int color = i == selection ? 2 : (enabled ? 0 : 1);
 
@@ -661,7 +661,7 @@ private void setKeyState(int keyCode, boolean state) {
                         text = text + 
                         (toggles[i] ? strings.getString(26) : strings.getString(27));
                     }
-                    boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
+                    boolean redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length] | (i != selection);
                     int color = i == selection ? 2 : (enabled ? 0 : 1);
 
 
@@ -750,7 +750,7 @@ private void setKeyState(int keyCode, boolean state) {
                 text = 0==i ? strings.getString(141) : strings.getString(142);         
 
 
-                    boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
+                    boolean redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length] | (i != selection);
                     int color = i == selection ? 2 : 0;
 
 
@@ -887,7 +887,7 @@ private void setKeyState(int keyCode, boolean state) {
                int i;
                
                String text;
-                boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length];
+                boolean redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length];
                 // Draws 27 cells: the letters A to Z and a 27th cell at index 26.
                 for( i=0; i<27; i++ )
                 {
@@ -985,7 +985,7 @@ private void setKeyState(int keyCode, boolean state) {
             
               synchronized (lock) {
                 
-                boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length];
+                boolean redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length];
                 String text = strings.getString(23);
                 Gfx.drawLabel( text, 88-Gfx.textWidth(text)/2, 176, redraw, 2 );
             }
@@ -1326,8 +1326,8 @@ private void setKeyState(int keyCode, boolean state) {
             pageModifier = 1;
             numPages--;
         }
-        // An extra last page is added when DEFAULT_TEXT is set.
-        if( null != Constants.DEFAULT_TEXT ) numPages++;
+        // An extra last page is added when ABOUT_TEXT is set.
+        if( null != Constants.ABOUT_TEXT ) numPages++;
         
         while( running )
         {
@@ -1379,8 +1379,8 @@ private void setKeyState(int keyCode, boolean state) {
                 g.setClip(0, 0, 176, 242);
                 g.setColor(13434726);
                 g.fillRect(0, 0, 176, 242);
-                if( null != Constants.DEFAULT_TEXT && page == numPages-1 )
-                    text = Constants.DEFAULT_TEXT + "@@       GAME VERSION: " + BoulderDashMIDlet.version;
+                if( null != Constants.ABOUT_TEXT && page == numPages-1 )
+                    text = Constants.ABOUT_TEXT + "@@       GAME VERSION: " + BoulderDashMIDlet.version;
                 else
                     text = strings.getString(firstMessageIndex+(pageModifier>0 && page >= 2 ? page+1 : page));
                 maxOffy = Gfx.drawParagraph( g, text, 0, false );
@@ -1389,8 +1389,6 @@ private void setKeyState(int keyCode, boolean state) {
                 offy = 0;
                 previousPage = page;
             }
-
-            int blinkColor = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] ? 0 : 0xFFFFFF;
 
             synchronized( lock )
             {

@@ -629,7 +629,7 @@ public final class GameScreen implements Runnable, Stage {
                 Gfx.drawCenteredText(message, 76, 2);
                 for (int i = 0; i < 2; i++) {
                     String text = strings.getString(0 == i ? 141 : 142);
-                    boolean redraw = Constants.OPTION_FLAGS[frameCounter % Constants.OPTION_FLAGS.length] | (i != selection);
+                    boolean redraw = Constants.BLINK_PATTERN[frameCounter % Constants.BLINK_PATTERN.length] | (i != selection);
                     Gfx.drawLabel(text, 88 - Gfx.textWidth(text) / 2, 98 + 8 * i, redraw, i == selection ? 2 : 0);
                 }
             }
