@@ -40,18 +40,18 @@ public final class GameCanvas extends FullCanvas implements Stage, Runnable {
             new MenuItem(this, 6,strings.getString(6))
         };
 
-        private final MenuItem[] subMenu = new MenuItem[] {
+        private final MenuItem[] playMenu = new MenuItem[] {
             new MenuItem(this, 0,strings.getString(16)),
             new MenuItem(this, 1,strings.getString(15)),
             new MenuItem(this, -1,strings.getString(19))
         };
 
-        private final MenuItem[] gameOverMenu = new MenuItem[] {
+        private final MenuItem[] optionsMenu = new MenuItem[] {
             new MenuItem(this, 0,strings.getString(24)),
             new MenuItem(this, -1,strings.getString(19))
         };
 
-        private final MenuItem[] levelMenu = new MenuItem[] {
+        private final MenuItem[] extrasMenu = new MenuItem[] {
             new MenuItem(this, 0,strings.getString(13)),
             new MenuItem(this, 1,strings.getString(14)),
             new MenuItem(this, 2,strings.getString(15)),
@@ -1064,7 +1064,7 @@ private void setKeyState(int keyCode, boolean state) {
                 case 0:
                     while( running )
                     {
-                        result = runMenu( subMenu );
+                        result = runMenu( playMenu );
                         if( -1 == result )  break;
 
                         switch( result )
@@ -1109,7 +1109,7 @@ private void setKeyState(int keyCode, boolean state) {
                 case 3:
                     while( running )
                     {
-                        result = runMenu( levelMenu );
+                        result = runMenu( extrasMenu );
                         if( -1 == result )  break;
                         switch( result )
                         {
@@ -1133,7 +1133,7 @@ private void setKeyState(int keyCode, boolean state) {
                     }
                     break;
                 case 4:
-                    runOptionsMenu( gameOverMenu );
+                    runOptionsMenu( optionsMenu );
                     break;
                 case 5:
                     showHelp();
