@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Stage, Runnable {
         private boolean musicPlaying = false;
         private static final Object lock = new Object();
 
-        private final int[] cheatCode = {55, 54, 50, 53, 51, 54, 55, 51};
+        private final int[] cheatCode = {KEY_NUM7, KEY_NUM6, KEY_NUM2, KEY_NUM5, KEY_NUM3, KEY_NUM6, KEY_NUM7, KEY_NUM3};
         private final boolean[] toggles = new boolean[2];
 
 
@@ -252,7 +252,7 @@ public void paint(Graphics g) {
 /** Handles a key press. */
 public void onKeyPressed(int keyCode) {
     pushKey( keyCode );
-    if( 53 == keyCode )
+    if( KEY_NUM5 == keyCode )
     {
        // a 5 that completes the sequence 7, 6, 2, 5 is swallowed
        int cheatLength = cheatCode.length;
@@ -385,8 +385,7 @@ private void setKeyState(int keyCode, boolean state) {
     
     private int matchesCheat()
     {
-        int length = cheatBuffer.length,
-            i;
+        int i;
         // Compares the whole eight-key buffer against the cheat code in order; any mismatch gives
         // -1, a full match 0.
         for( i=0; i<cheatCode.length; i++ )
@@ -462,7 +461,7 @@ private void setKeyState(int keyCode, boolean state) {
                             first = 0;
                         }
                     }
-                } while (!items[ selection].enabled | !items[ selection].enabled);
+                } while (!items[ selection].enabled);
 
 
                } else if (keyDown || downAlt) {
@@ -739,7 +738,7 @@ private void setKeyState(int keyCode, boolean state) {
             }
 
               synchronized (lock) {
-                Gfx.drawFramedRect( 43, 70, 90, 68, 13434726, 0 );
+                Gfx.drawFramedRect( 43, 70, 90, 68, 0xCCFF66, 0 );
                 Gfx.drawCenteredText( message, 76, 2 );
 
                 int textY = 78 + 12;
@@ -754,7 +753,7 @@ private void setKeyState(int keyCode, boolean state) {
                     int color = i == selection ? 2 : 0;
 
 
-                    int startX = 0==i ? 88 - Gfx.textWidth(text)/2 : 88 - Gfx.textWidth(text)/2;
+                    int startX = 88 - Gfx.textWidth(text)/2;
 
                     textY += 8;
                 Gfx.drawLabel(text, startX, textY, redraw, color);
@@ -1077,7 +1076,7 @@ private void setKeyState(int keyCode, boolean state) {
 
                                     // Level choice is encoded in bits 8 and up, one-based: level
                                     // index 2 gives 3<<8 = 0x300.
-                                    result = ((1+result)<<8) | 0;
+                                    result = (1+result)<<8;
                                     running = false;
                                 }
 
@@ -1090,7 +1089,7 @@ private void setKeyState(int keyCode, boolean state) {
 
                                     // Bit 16 marks a loaded game; the level sits in bits 8 and up
                                     // as in a new game.
-                                    result = 0x10000 | ((1+result)<<8) | 0;
+                                    result = 0x10000 | ((1+result)<<8);
                                     running = false;
                                 }
 
@@ -1125,7 +1124,7 @@ private void setKeyState(int keyCode, boolean state) {
                                     result = runMenu( buildLevelMenu(true, 10) );
                                     if( -1 == result ) continue;
 
-                                    result = 0x10000 | ((1+result)<<8) | 0;
+                                    result = 0x10000 | ((1+result)<<8);
                                     running = false;
                                 }
                                 break;
@@ -1149,7 +1148,6 @@ private void setKeyState(int keyCode, boolean state) {
                 // the game result.
                 case 0x80:
                     result &= 0xFF00;
-                    result |= 0;
                     running = false;
                     break;
             }
@@ -1183,7 +1181,7 @@ private void setKeyState(int keyCode, boolean state) {
 
         Graphics g = buffer.getGraphics();
         g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-        g.setColor(13434726);
+        g.setColor(0xCCFF66);
         g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
         int y = 0;
@@ -1223,7 +1221,7 @@ private void setKeyState(int keyCode, boolean state) {
             {
                 // Draw to screen
                 Gfx.setClip(0, 0, 176, 208);
-                Gfx.setColor( 13434726 );
+                Gfx.setColor( 0xCCFF66 );
                 Gfx.fillRect(0, 0, 176, 208);
                 Gfx.drawImage( buffer, offx, offy, Graphics.TOP | Graphics.LEFT );
             }
@@ -1377,7 +1375,7 @@ private void setKeyState(int keyCode, boolean state) {
             {
                 // render text
                 g.setClip(0, 0, 176, 242);
-                g.setColor(13434726);
+                g.setColor(0xCCFF66);
                 g.fillRect(0, 0, 176, 242);
                 if( null != Constants.ABOUT_TEXT && page == numPages-1 )
                     text = Constants.ABOUT_TEXT + "@@       GAME VERSION: " + BoulderDashMIDlet.version;
@@ -1385,7 +1383,7 @@ private void setKeyState(int keyCode, boolean state) {
                     text = strings.getString(firstMessageIndex+(pageModifier>0 && page >= 2 ? page+1 : page));
                 maxOffy = Gfx.drawParagraph( g, text, 0, false );
                     
-                pageCount = String.valueOf(1+page) + "/" + numPages;;
+                pageCount = String.valueOf(1+page) + "/" + numPages;
                 offy = 0;
                 previousPage = page;
             }
@@ -1404,7 +1402,7 @@ private void setKeyState(int keyCode, boolean state) {
                 Gfx.drawArrow(0x01, 170, 0, false);
                 
                 Gfx.setClip( 0, 8, 176, 200 );
-                Gfx.setColor(13434726);
+                Gfx.setColor(0xCCFF66);
                 Gfx.fillRect(0, 8, 176, 200);
                 Gfx.drawImage(buffer, 2, 8-offy, Graphics.TOP|Graphics.LEFT );
 

@@ -625,7 +625,7 @@ public final class GameScreen implements Runnable, Stage {
             }
             synchronized (lock) {
                 frameCounter++;
-                Gfx.drawFramedRect(43, 70, 90, 68, 13434726, 0);
+                Gfx.drawFramedRect(43, 70, 90, 68, 0xCCFF66, 0);
                 Gfx.drawCenteredText(message, 76, 2);
                 for (int i = 0; i < 2; i++) {
                     String text = strings.getString(0 == i ? 141 : 142);
