@@ -93,15 +93,15 @@ public final class GameScreen implements Runnable, Stage {
     }
 
     /**
-     * Stage is the level chosen in the list, from 1; 0 with isDynamite resumes the saved game and
+     * Stage is the level chosen in the list, from 1; 0 with isContinue resumes the saved game and
      * 0xF0 is the main menu's key sequence.
      */
-    public void init(MIDlet midlet, Display display, int stage, boolean rushMode, boolean isDynamite) {
+    public void init(MIDlet midlet, Display display, int stage, boolean rushMode, boolean isContinue) {
         this.rushMode = rushMode;
         cave = stage;
         score = 0;
         lives = rushMode ? 1 : 3;
-        if (isDynamite) {
+        if (isContinue) {
             loadGame();
         } else if (0xF0 == stage) {
             // the key sequence opens every level, then plays a new game from the first cave

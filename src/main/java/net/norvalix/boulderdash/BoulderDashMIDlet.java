@@ -30,7 +30,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
      * Starts true so the first level screen does not ask a game screen for a score, since none
      * exists yet.
      */
-    public static boolean skipSplash = true;
+    public static boolean skipScore = true;
     private boolean running;
     /**
      * Shared monitor: each stage calls notifyAll on it when finished, waking run() to advance.
@@ -108,7 +108,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                 // -1 marks "no score to carry over"; a score is only read when the last game did
                 // not end in rush mode or past stage 0x10.
                 int score = -1;
-                if (!skipSplash) {
+                if (!skipScore) {
                     score = gameScreen.getScore();
                 }
                 gameScreen = null;
@@ -132,19 +132,19 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                 int levelFlags = levelScreen.getResult();
                 currentScreen = null;
 
-                // The low byte of the result selects the action: 0 or 1 starts a game (1 with
-                // dynamite), anything else quits.
-                boolean noLevelSelected = (0 == (levelFlags & 0xff));
-                boolean isDynamite = (1 == (levelFlags & 0xff));
+                // The low byte of the result selects the action: 0 starts a new game, 1 continues
+                // the saved one, anything else quits.
+                boolean isNewGame = (0 == (levelFlags & 0xff));
+                boolean isContinue = (1 == (levelFlags & 0xff));
                 levelScreen = null;
-                if ((noLevelSelected || isDynamite)) {
+                if (isNewGame || isContinue) {
                     Gfx.loadGameImages();
                     // Bits 8-15 carry the stage number and bit 16 the rush-mode flag.
                     int stage = (levelFlags >> 8) & 0xff;
                     boolean rushMode = 0 != ((levelFlags >> 16) & 0x01);
-                    skipSplash = rushMode | stage > 0x10;
+                    skipScore = rushMode | stage > 0x10;
                     gameScreen = new GameScreen(canvas);
-                    gameScreen.init(this, Display.getDisplay(this), stage, rushMode, isDynamite);
+                    gameScreen.init(this, Display.getDisplay(this), stage, rushMode, isContinue);
                     currentScreen = gameScreen;
                 } else {
                     quit();
