@@ -238,7 +238,7 @@ public final class Gfx {
 
     public static void drawIcon(int idx, int x, int y) {
         // Icons are 9-pixel rows in one image; index 2 is the wide 14-pixel icon.
-        byte slice = (byte) (idx % 9);
+        int slice = idx % 9;
         setClip(x, y, (2 == idx) ? 14 : 10, 9);
         offscreenGraphics.drawImage(icons, x, y - (slice * 9), Graphics.TOP | Graphics.LEFT);
     }
@@ -283,12 +283,12 @@ public final class Gfx {
         // always drawn, e.g. 42 with 3 digits draws "042".
         for (int exp = 10000; exp > 1; exp /= 10) {
             if (numDigits >= size) {
-                int digit = 48 + ((number / exp) % 10);
+                int digit = '0' + ((number / exp) % 10);
                 x += drawGlyph(digit, x, y, palette);
             }
             size--;
         }
-        drawGlyph(48 + (number % 10), x, y, palette);
+        drawGlyph('0' + (number % 10), x, y, palette);
     }
 
     public static void setColor(int rgb) {
