@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import net.norvalix.boulderdash.BoulderDashMIDlet;
@@ -16,7 +17,7 @@ import org.junit.Test;
 /** The splash and menu screens, driven with keys through the shared canvas. */
 public class MenuTest {
 
-    private static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, BACK = -7, KEY_2 = 50, KEY_6 = 54, KEY_8 = 56;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, BACK = -7;
 
     private GameCanvas2 canvas;
     private GameCanvas menu;
@@ -142,8 +143,8 @@ public class MenuTest {
     public void keypadDigitsMoveAndToggleLikeTheArrows() throws Exception {
         startMenu();
         // 8 8 8 reach OPTIONS, 6 turns the sound off, 8 reaches BACK; then 2 wraps up to EXIT
-        Emulator.press(canvas, KEY_8, KEY_8, KEY_8, SELECT, KEY_6, KEY_8, SELECT);
-        assertTrue(Emulator.pressUntilDone(canvas, KEY_2, SELECT, SELECT) > 0);
+        Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, SELECT, Canvas.KEY_NUM6, Canvas.KEY_NUM8, SELECT);
+        assertTrue(Emulator.pressUntilDone(canvas, Canvas.KEY_NUM2, SELECT, SELECT) > 0);
         assertFalse(SaveData.getInstance().soundOn);
         assertEquals(6, menu.getResult());
     }
